@@ -287,7 +287,7 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 		                    	Thread thread = new Thread(new Runnable(){
 		                    	    public void run() {
 		                    	    	
-		                    	    	wrapper = new ApiWrapper("YOUR_CLIENT_ID",  "YOUR_CLIENT_SECRET", null, null, Env.LIVE);
+		                    	    	wrapper = new ApiWrapper("YOUR_CLIENT_ID",  "YOUR_CLIENT_SECRET", null, null);
 		                    	    	
 		                    	    	
 		                    	    	EditText userName = (EditText)dialog.findViewById(R.id.soundcloudUserName);
