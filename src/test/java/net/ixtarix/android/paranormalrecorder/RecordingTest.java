@@ -1,0 +1,211 @@
+package net.ixtarix.android.paranormalrecorder;
+
+import static net.ixtarix.android.paranormalrecorder.Fixtures.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+	private static final int PACKET = 22050;
+	private final SteppedMic mic = new SteppedMic();
+
+	@Before
+	public void feedMicrophone() {
+		ShadowAudioRecord.setSource(mic);
+	}
+
+	@After
+	public void clearMicrophone() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void evpDetectionMarksDisruptionsAndKeepsTheRecording() throws Exception {
+		ParanormalActivity activity = Robolectric.buildActivity(ParanormalActivity.class).setup().get();
+		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+		tabHost.setCurrentTabByTag("Tab2");
+		tabHost.setCurrentTabByTag("Tab1");
+		ImageView light = (ImageView) activity.findViewById(R.id.lightImage);
+		activity.findViewById(R.id.startButton).performClick();
+		assertEquals("Stop EVP Detection", ((TextView) activity.findViewById(R.id.playButtonText)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.statusText).getVisibility());
+		File wav = new File(activity.curRecording.fileName);
+		assertTrue(wav.exists());
+		assertEquals("AudioRecorder", wav.getParentFile().getName());
+
+		mic.awaitRead();
+		float[][] readings = {{120, 0, 0}, {120, 0, 0}, {40, 0, 0}, {0, 0, 150}};
+		int[] lights = {R.drawable.lighton, R.drawable.lighton, R.drawable.lightoff, R.drawable.lighton};
+		for (int packet = 0; packet < readings.length; packet++) {
+			activity.onSensorChanged(magnetic(readings[packet][0], readings[packet][1], readings[packet][2]));
+			assertEquals(lights[packet], imageOf(light));
+			mic.step();
+		}
+		mic.close();
+		activity.findViewById(R.id.startButton).performClick();
+
+		assertEquals("Start EVP Detection", ((TextView) activity.findViewById(R.id.playButtonText)).getText().toString());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.statusText).getVisibility());
+		assertEquals("Review paranormal activity in Analyze Tab", ShadowToast.getTextOfLatestToast());
+		Recording recording = activity.recordings.get(0);
+		assertEquals("At Home", recording.recordingName);
+		assertFalse(recording.recEnd.before(recording.recStart));
+		assertEquals(2, recording.disruptions.size());
+		assertDisruption(recording.disruptions.get(0), 0, 2, 120);
+		assertDisruption(recording.disruptions.get(1), 3, 1, 150);
+		assertFalse(recording.disruptions.get(0).date.before(recording.recStart));
+
+		byte[] file = Files.readAllBytes(wav.toPath());
+		assertWavHeader(file, 4 * PACKET);
+		for (int packet = 0; packet < 4; packet++)
+			assertEquals(packet + 1, file[44 + packet * PACKET + PACKET / 2]);
+
+		tabHost.setCurrentTabByTag("Tab2");
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("At Home", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle)).getText().toString());
+	}
+
+	@Test
+	public void quietRecordingStoppedByPauseKeepsNothing() {
+		ActivityController<ParanormalActivity> controller = Robolectric.buildActivity(ParanormalActivity.class).setup();
+		ParanormalActivity activity = controller.get();
+		activity.findViewById(R.id.startButton).performClick();
+		mic.awaitRead();
+		activity.onSensorChanged(magnetic(40, 0, 0));
+		mic.step();
+		mic.close();
+		controller.pause();
+
+		assertFalse(activity.paraRecorder.isRecording);
+		assertEquals("No paranormal activity detected", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.recordings.isEmpty());
+	}
+
+	@Test
+	public void recordingsPersistAcrossStarts() throws Exception {
+		ParanormalActivity fresh = Robolectric.buildActivity(ParanormalActivity.class).setup().get();
+		assertTrue(fresh.recordings.isEmpty());
+
+		ParanormalActivity started = startWith(recording("Attic", new byte[4], 5, 40), recording("Cellar", new byte[4], 7));
+		assertEquals(2, started.recordings.size());
+		Recording attic = started.recordings.get(0);
+		assertEquals("Attic", attic.recordingName);
+		assertEquals(2, attic.disruptions.size());
+		assertDisruption(attic.disruptions.get(1), 40, 10, 140);
+		assertEquals(new java.util.Date(2040), attic.disruptions.get(1).date);
+		assertEquals("Cellar", started.recordings.get(1).recordingName);
+	}
+
+	@Test
+	public void disruptionRunsWhileActivityIsReportedEachPacket() {
+		List<Disruption> found = new ArrayList<Disruption>();
+		ParaRecorder recorder = startRecorder(found);
+		recorder.setParaActivityDetected(true, 90);
+		mic.step();
+		assertTrue(found.isEmpty());
+		mic.step();
+		assertEquals(1, found.size());
+		assertDisruption(found.get(0), 0, 1, 90);
+		recorder.setParaActivityDetected(true, 95);
+		recorder.setParaActivityDetected(true, 99);
+		mic.step();
+		recorder.setParaActivityDetected(true, 80);
+		mic.step();
+		assertEquals(1, found.size());
+		mic.step();
+		assertEquals(2, found.size());
+		assertDisruption(found.get(1), 2, 2, 95);
+		stop(recorder);
+		assertEquals(2, found.size());
+	}
+
+	@Test
+	public void openDisruptionReachesTheListenerAtStop() {
+		List<Disruption> found = new ArrayList<Disruption>();
+		ParaRecorder recorder = startRecorder(found);
+		mic.step();
+		recorder.setParaActivityDetected(true, 180);
+		mic.step();
+		recorder.setParaActivityDetected(true, 180);
+		stop(recorder);
+		assertEquals(1, found.size());
+		assertDisruption(found.get(0), 1, 1, 180);
+	}
+
+	@Test
+	public void activityOutsideARecordingIsIgnored() {
+		List<Disruption> found = new ArrayList<Disruption>();
+		ParaRecorder recorder = new ParaRecorder();
+		recorder.disruptionListener = found::add;
+		recorder.setupRecorder();
+		recorder.setParaActivityDetected(true, 150);
+		recorder.startRecording(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "r.wav").getPath());
+		mic.awaitRead();
+		mic.step();
+		stop(recorder);
+		recorder.setParaActivityDetected(true, 150);
+		assertTrue(found.isEmpty());
+	}
+
+	private ParaRecorder startRecorder(List<Disruption> found) {
+		ParaRecorder recorder = new ParaRecorder();
+		recorder.disruptionListener = found::add;
+		recorder.setupRecorder();
+		recorder.startRecording(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "r.wav").getPath());
+		mic.awaitRead();
+		return recorder;
+	}
+
+	private void stop(ParaRecorder recorder) {
+		mic.close();
+		recorder.stopRecording();
+		assertFalse(recorder.isRecording);
+	}
+
+	private static void assertDisruption(Disruption d, long start, long length, float emf) {
+		assertEquals(start, d.startingpacket);
+		assertEquals(length, d.numberpacktets);
+		assertEquals(emf, d.EMFLevel, 0.001f);
+		assertEquals(0, d.classification);
+	}
+
+	private static void assertWavHeader(byte[] file, int dataLength) {
+		ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(44 + dataLength, file.length);
+		assertEquals("RIFF", new String(file, 0, 4));
+		assertEquals(36 + dataLength, header.getInt(4));
+		assertEquals("WAVEfmt ", new String(file, 8, 8));
+		assertEquals(16, header.getInt(16));
+		assertEquals(1, header.getShort(20));
+		assertEquals(1, header.getShort(22));
+		assertEquals(44100, header.getInt(24));
+		assertEquals(88200, header.getInt(28));
+		assertEquals(2, header.getShort(32));
+		assertEquals(16, header.getShort(34));
+		assertEquals("data", new String(file, 36, 4));
+		assertEquals(dataLength, header.getInt(40));
+	}
+}
