@@ -204,8 +204,8 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
         			// max. Its thread exits on the first check, since the player is paused by
         			// then.
         			mediaPlayer.start();
-        			startSeekMonitor();
         			mediaPlayer.pause();
+        			startSeekMonitor();
         	    
         	}
         });
@@ -222,8 +222,8 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
         			setupDisruption(curRecording.disruptions.get(disruptionIndex), true);
         		mediaPlayer.start();
         		
-        		startSeekMonitor();
         		mediaPlayer.pause();
+        		startSeekMonitor();
         	    
         	}
         });
