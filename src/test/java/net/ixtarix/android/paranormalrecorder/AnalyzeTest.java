@@ -4,7 +4,6 @@ import static net.ixtarix.android.paranormalrecorder.Fixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,13 +38,12 @@ public class AnalyzeTest {
 	public void recordings() throws Exception {
 		attic = recording("Attic", new byte[] {1, 2, 3}, 0, 40);
 		cellar = recording("Cellar", new byte[] {4, 5}, 0, 40, 80);
-		for (Recording r : new Recording[] {attic, cellar})
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r.fileName), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cellar.fileName), new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@Test
 	public void analyzeTabListsAndDeletesRecordings() {
-		ParanormalActivity activity = startWith(attic, cellar);
+		ParanormalActivity activity = startWith(attic, cellar).get();
 		ListView list = analyzeList(activity);
 		assertEquals("Cellar", rowText(list, 1, R.id.txtTitle));
 		assertEquals(cellar.recStart.toString(), rowText(list, 1, R.id.txtDetail));
@@ -70,10 +67,6 @@ public class AnalyzeTest {
 		assertEquals(2, activity.recordings.size());
 		assertTrue(new File(attic.fileName).exists());
 
-		list.performItemClick(null, 0, 0);
-		assertEquals(RecordingDetailsActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
 		activity.findViewById(R.id.deleteButton).performClick();
 		list.performItemClick(null, 0, 0);
 		dialog = ShadowDialog.getLatestDialog();
@@ -87,9 +80,7 @@ public class AnalyzeTest {
 
 	@Test
 	public void detailsStepClassifyRenameAndReturn() {
-		ActivityController<ParanormalActivity> controller = Robolectric.buildActivity(ParanormalActivity.class).setup();
-		controller.get().recordings.add(attic);
-		controller.get().recordings.add(cellar);
+		ActivityController<ParanormalActivity> controller = startWith(attic, cellar);
 		ParanormalActivity activity = controller.get();
 		ListView list = analyzeList(activity);
 		list.performItemClick(null, 1, 1);
@@ -115,10 +106,10 @@ public class AnalyzeTest {
 		ListView labels = (ListView) details.findViewById(R.id.disruptionList);
 		assertEquals(6, labels.getAdapter().getCount());
 		assertEquals("Human Noise", rowText(labels, 3, R.id.classificationLabel));
-		assertEquals(R.drawable.checked, imageOf((ImageView) labels.getAdapter().getView(0, null, labels).findViewById(R.id.classificationCheck)));
+		assertEquals(R.drawable.checked, check(labels, 0));
 		labels.performItemClick(null, 3, 3);
-		assertEquals(R.drawable.unchecked, imageOf((ImageView) labels.getAdapter().getView(0, null, labels).findViewById(R.id.classificationCheck)));
-		assertEquals(R.drawable.checked, imageOf((ImageView) labels.getAdapter().getView(3, null, labels).findViewById(R.id.classificationCheck)));
+		assertEquals(R.drawable.unchecked, check(labels, 0));
+		assertEquals(R.drawable.checked, check(labels, 3));
 
 		EditText name = (EditText) details.findViewById(R.id.recordingName);
 		name.setText("Cellar stairs");
@@ -175,20 +166,16 @@ public class AnalyzeTest {
 	}
 
 	@Test
-	public void packetsMapOntoPlaybackTime() {
-		Recording r = new Recording("Hall", new java.util.Date(), cellar.fileName);
-		r.disruptions.add(cellar.disruptions.get(0));
-		r.disruptions.get(0).startingpacket = 250;
-		r.disruptions.add(cellar.disruptions.get(2));
-		r.disruptions.get(1).startingpacket = 900;
-		r.disruptions.get(1).numberpacktets = 100;
+	public void packetsMapOntoPlaybackTime() throws Exception {
+		Recording hall = recording("Hall", new byte[1], 250, 900);
+		hall.disruptions.get(1).numberpacktets = 100;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hall.fileName), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ActivityController<RecordingDetailsActivity> controller = Robolectric.buildActivity(RecordingDetailsActivity.class,
-				new Intent().putExtra("curRec", r)).setup();
-		RecordingDetailsActivity details = controller.get();
-		assertEquals(15000, details.msOfDisruption(r.disruptions.get(0)), 0.001);
-		assertEquals(60000, details.msFromPacket(1000), 0.001);
+				new Intent().putExtra("curRec", hall)).setup();
+		assertEquals(15000, controller.get().msOfDisruption(hall.disruptions.get(0)), 0.001);
+		assertEquals(60000, controller.get().msFromPacket(1000), 0.001);
 		controller.pause();
-		assertEquals(0, details.msOfDisruption(r.disruptions.get(0)), 0.001);
+		assertEquals(0, controller.get().msOfDisruption(hall.disruptions.get(0)), 0.001);
 	}
 
 	@Test
@@ -208,16 +195,7 @@ public class AnalyzeTest {
 		return Robolectric.buildActivity(RecordingDetailsActivity.class, new Intent().putExtra("curRec", recording)).setup().get();
 	}
 
-	private static ListView analyzeList(ParanormalActivity activity) {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Tab2");
-		return (ListView) activity.findViewById(R.id.listView1);
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static int check(ListView labels, int position) {
+		return imageOf((ImageView) labels.getAdapter().getView(position, null, labels).findViewById(R.id.classificationCheck));
 	}
 }

@@ -1,9 +1,9 @@
 package net.ixtarix.android.paranormalrecorder;
 
+import static net.ixtarix.android.paranormalrecorder.Fixtures.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +28,5 @@ public class AppStart {
 		System.out.println("Button: " + text(activity, R.id.playButtonText));
 		System.out.println("EMF reading: " + text(activity, R.id.emfCurrent));
 		System.out.println("Recordings saved: " + activity.recordings.size());
-	}
-
-	private static String text(ParanormalActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

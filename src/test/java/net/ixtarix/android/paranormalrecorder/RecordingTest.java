@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -22,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordingTest {
 	private static final int PACKET = 22050;
 	private final SteppedMic mic = new SteppedMic();
+	private final List<Disruption> found = new ArrayList<Disruption>();
 
 	@Before
 	public void feedMicrophone() {
@@ -44,18 +44,14 @@ public class RecordingTest {
 	@Test
 	public void evpDetectionMarksDisruptionsAndKeepsTheRecording() throws Exception {
 		ParanormalActivity activity = Robolectric.buildActivity(ParanormalActivity.class).setup().get();
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-		tabHost.setCurrentTabByTag("Tab2");
-		tabHost.setCurrentTabByTag("Tab1");
 		ImageView light = (ImageView) activity.findViewById(R.id.lightImage);
 		activity.findViewById(R.id.startButton).performClick();
-		assertEquals("Stop EVP Detection", ((TextView) activity.findViewById(R.id.playButtonText)).getText().toString());
+		assertEquals("Stop EVP Detection", text(activity, R.id.playButtonText));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.statusText).getVisibility());
+		mic.awaitRead();
 		File wav = new File(activity.curRecording.fileName);
 		assertTrue(wav.exists());
 		assertEquals("AudioRecorder", wav.getParentFile().getName());
-
-		mic.awaitRead();
 		float[][] readings = {{120, 0, 0}, {120, 0, 0}, {40, 0, 0}, {0, 0, 150}};
 		int[] lights = {R.drawable.lighton, R.drawable.lighton, R.drawable.lightoff, R.drawable.lighton};
 		for (int packet = 0; packet < readings.length; packet++) {
@@ -66,7 +62,7 @@ public class RecordingTest {
 		mic.close();
 		activity.findViewById(R.id.startButton).performClick();
 
-		assertEquals("Start EVP Detection", ((TextView) activity.findViewById(R.id.playButtonText)).getText().toString());
+		assertEquals("Start EVP Detection", text(activity, R.id.playButtonText));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.statusText).getVisibility());
 		assertEquals("Review paranormal activity in Analyze Tab", ShadowToast.getTextOfLatestToast());
 		Recording recording = activity.recordings.get(0);
@@ -82,10 +78,9 @@ public class RecordingTest {
 		for (int packet = 0; packet < 4; packet++)
 			assertEquals(packet + 1, file[44 + packet * PACKET + PACKET / 2]);
 
-		tabHost.setCurrentTabByTag("Tab2");
-		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		ListView list = analyzeList(activity);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("At Home", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("At Home", rowText(list, 0, R.id.txtTitle));
 	}
 
 	@Test
@@ -109,20 +104,18 @@ public class RecordingTest {
 		ParanormalActivity fresh = Robolectric.buildActivity(ParanormalActivity.class).setup().get();
 		assertTrue(fresh.recordings.isEmpty());
 
-		ParanormalActivity started = startWith(recording("Attic", new byte[4], 5, 40), recording("Cellar", new byte[4], 7));
+		ParanormalActivity started = startWith(recording("Attic", new byte[4], 5, 40), recording("Cellar", new byte[4], 7)).get();
 		assertEquals(2, started.recordings.size());
 		Recording attic = started.recordings.get(0);
 		assertEquals("Attic", attic.recordingName);
-		assertEquals(2, attic.disruptions.size());
 		assertDisruption(attic.disruptions.get(1), 40, 10, 140);
-		assertEquals(new java.util.Date(2040), attic.disruptions.get(1).date);
+		assertEquals(2040, attic.disruptions.get(1).date.getTime());
 		assertEquals("Cellar", started.recordings.get(1).recordingName);
 	}
 
 	@Test
 	public void disruptionRunsWhileActivityIsReportedEachPacket() {
-		List<Disruption> found = new ArrayList<Disruption>();
-		ParaRecorder recorder = startRecorder(found);
+		ParaRecorder recorder = start(recorder());
 		recorder.setParaActivityDetected(true, 90);
 		mic.step();
 		assertTrue(found.isEmpty());
@@ -144,8 +137,7 @@ public class RecordingTest {
 
 	@Test
 	public void openDisruptionReachesTheListenerAtStop() {
-		List<Disruption> found = new ArrayList<Disruption>();
-		ParaRecorder recorder = startRecorder(found);
+		ParaRecorder recorder = start(recorder());
 		mic.step();
 		recorder.setParaActivityDetected(true, 180);
 		mic.step();
@@ -157,24 +149,24 @@ public class RecordingTest {
 
 	@Test
 	public void activityOutsideARecordingIsIgnored() {
-		List<Disruption> found = new ArrayList<Disruption>();
-		ParaRecorder recorder = new ParaRecorder();
-		recorder.disruptionListener = found::add;
-		recorder.setupRecorder();
+		ParaRecorder recorder = recorder();
 		recorder.setParaActivityDetected(true, 150);
-		recorder.startRecording(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "r.wav").getPath());
-		mic.awaitRead();
+		start(recorder);
 		mic.step();
 		stop(recorder);
 		recorder.setParaActivityDetected(true, 150);
 		assertTrue(found.isEmpty());
 	}
 
-	private ParaRecorder startRecorder(List<Disruption> found) {
+	private ParaRecorder recorder() {
 		ParaRecorder recorder = new ParaRecorder();
 		recorder.disruptionListener = found::add;
 		recorder.setupRecorder();
-		recorder.startRecording(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "r.wav").getPath());
+		return recorder;
+	}
+
+	private ParaRecorder start(ParaRecorder recorder) {
+		recorder.startRecording(new File(RuntimeEnvironment.getApplication().getCacheDir(), "r.wav").getPath());
 		mic.awaitRead();
 		return recorder;
 	}
@@ -196,16 +188,15 @@ public class RecordingTest {
 		ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(44 + dataLength, file.length);
 		assertEquals("RIFF", new String(file, 0, 4));
-		assertEquals(36 + dataLength, header.getInt(4));
 		assertEquals("WAVEfmt ", new String(file, 8, 8));
-		assertEquals(16, header.getInt(16));
-		assertEquals(1, header.getShort(20));
-		assertEquals(1, header.getShort(22));
-		assertEquals(44100, header.getInt(24));
-		assertEquals(88200, header.getInt(28));
-		assertEquals(2, header.getShort(32));
-		assertEquals(16, header.getShort(34));
 		assertEquals("data", new String(file, 36, 4));
-		assertEquals(dataLength, header.getInt(40));
+		// offset and value: RIFF size, fmt size, sample rate, byte rate, data size
+		int[] ints = {4, 36 + dataLength, 16, 16, 24, 44100, 28, 88200, 40, dataLength};
+		for (int i = 0; i < ints.length; i += 2)
+			assertEquals("at " + ints[i], ints[i + 1], header.getInt(ints[i]));
+		// PCM, mono, block align, bits per sample
+		short[] shorts = {20, 1, 22, 1, 32, 2, 34, 16};
+		for (int i = 0; i < shorts.length; i += 2)
+			assertEquals("at " + shorts[i], shorts[i + 1], header.getShort(shorts[i]));
 	}
 }

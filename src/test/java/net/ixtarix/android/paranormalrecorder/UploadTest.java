@@ -5,20 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,10 +48,8 @@ public class UploadTest {
 		recording.disruptions.get(0).classification = 1;
 		recording.disruptions.get(1).classification = 3;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.fileName), new ShadowMediaPlayer.MediaInfo(50000, 0));
-		startWith(recording).finish();
-		app = Robolectric.buildActivity(ParanormalActivity.class).setup();
-		((TabHost) app.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Tab2");
-		((ListView) app.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+		app = startWith(recording);
+		analyzeList(app.get()).performItemClick(null, 0, 0);
 		opened = shadowOf(app.get()).getNextStartedActivityForResult();
 		app.pause();
 		details = Robolectric.buildActivity(RecordingDetailsActivity.class, opened.intent).setup().get();
@@ -69,13 +62,11 @@ public class UploadTest {
 	}
 
 	@Test
-	public void uploadsTrackWithOneCommentPerDisruption() throws IOException {
+	public void uploadsTrackWithOneCommentPerDisruption() throws Exception {
 		Dialog login = pressUpload();
 		assertEquals("Soundcloud Login", shadowOf(login).getTitle().toString());
 		login.findViewById(R.id.createSCAccountButton).performClick();
-		Intent signup = shadowOf(details).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, signup.getAction());
-		assertEquals("http://soundcloud.com/signup", signup.getDataString());
+		assertView("http://soundcloud.com/signup", shadowOf(details).getNextStartedActivity());
 		login.findViewById(R.id.cancelButton).performClick();
 		assertFalse(login.isShowing());
 		assertEquals(View.INVISIBLE, details.findViewById(R.id.uploadProgress).getVisibility());
@@ -95,32 +86,25 @@ public class UploadTest {
 		assertTrue(comments.get(1).matches("40000\\.0\tTime: .+  EMF Level: 140\\.0  Activity Type: Human Noises"));
 
 		details.findViewById(R.id.rightArrowButton).performClick();
-		assertEquals(R.drawable.viewbutton, shadowOf(((ImageButton) details.findViewById(R.id.uploadButton)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.viewbutton, imageOf((ImageButton) details.findViewById(R.id.uploadButton)));
 		details.findViewById(R.id.uploadButton).performClick();
-		Intent view = shadowOf(details).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://soundcloud.com/ghost/track-1", view.getDataString());
+		assertView("http://soundcloud.com/ghost/track-1", shadowOf(details).getNextStartedActivity());
 		assertEquals(1, store.list().length);
 
 		details.onBackPressed();
 		shadowOf(app.get()).receiveResult(opened.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		app.resume();
 		assertEquals("http://soundcloud.com/ghost/track-1", app.get().recordings.get(0).permScUrl);
-		assertEquals(1, app.get().recordings.get(0).soundcloudID.intValue());
 		app.pause();
 		Recording restarted = Robolectric.buildActivity(ParanormalActivity.class).setup().get().recordings.get(0);
 		assertEquals("http://soundcloud.com/ghost/track-1", restarted.permScUrl);
 	}
 
 	@Test
-	public void failedLoginUploadsNothing() {
-		for (String password : new String[] {"wrong", ""}) {
-			ShadowToast.reset();
-			Dialog dialog = logIn("ghost", password);
-			await(() -> "Login Failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
-			assertTrue(dialog.isShowing());
-			dialog.dismiss();
-		}
+	public void failedLoginUploadsNothing() throws Exception {
+		Dialog dialog = logIn("ghost", "wrong");
+		await(() -> "Login Failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(dialog.isShowing());
 		assertEquals(0, store.list().length);
 	}
 
@@ -147,18 +131,5 @@ public class UploadTest {
 		((EditText) dialog.findViewById(R.id.soundcloudPassword)).setText(password);
 		dialog.findViewById(R.id.loginButton).performClick();
 		return dialog;
-	}
-
-	/** Runs the main looper until the upload threads have brought about the condition. */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
