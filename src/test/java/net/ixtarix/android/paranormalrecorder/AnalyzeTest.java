@@ -129,7 +129,8 @@ public class AnalyzeTest {
 
 	@Test
 	public void playbackFollowsAndSeeksDisruptions() throws Exception {
-		RecordingDetailsActivity details = details(cellar);
+		ActivityController<RecordingDetailsActivity> controller = details(cellar);
+		RecordingDetailsActivity details = controller.get();
 		SeekBar bar = (SeekBar) details.findViewById(R.id.seekBar1);
 		details.findViewById(R.id.playButton).performClick();
 		assertEquals(60000, bar.getMax());
@@ -153,6 +154,9 @@ public class AnalyzeTest {
 		drag.onStopTrackingTouch(bar);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3/3", text(details, R.id.disruptionCountLabel));
+		controller.pause(); // releases the player, which ends the monitor
+		Thread.sleep(150);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -170,8 +174,7 @@ public class AnalyzeTest {
 		Recording hall = recording("Hall", new byte[1], 250, 900);
 		hall.disruptions.get(1).numberpacktets = 100;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hall.fileName), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ActivityController<RecordingDetailsActivity> controller = Robolectric.buildActivity(RecordingDetailsActivity.class,
-				new Intent().putExtra("curRec", hall)).setup();
+		ActivityController<RecordingDetailsActivity> controller = details(hall);
 		assertEquals(15000, controller.get().msOfDisruption(hall.disruptions.get(0)), 0.001);
 		assertEquals(60000, controller.get().msFromPacket(1000), 0.001);
 		controller.pause();
@@ -180,7 +183,7 @@ public class AnalyzeTest {
 
 	@Test
 	public void seekingFindsTheDisruptionAroundTheTime() {
-		RecordingDetailsActivity details = details(cellar);
+		RecordingDetailsActivity details = details(cellar).get();
 		// Spans in ms: 1/3 0..6666, 2/3 26666..33333, 3/3 53333..60000.
 		int[] seeks = {30000, 3000, 15000, 40000, 61000, 5000};
 		String[] counts = {"2/3", "1/3", "2/3", "3/3", "3/3", "1/3"};
@@ -191,8 +194,8 @@ public class AnalyzeTest {
 		}
 	}
 
-	private static RecordingDetailsActivity details(Recording recording) {
-		return Robolectric.buildActivity(RecordingDetailsActivity.class, new Intent().putExtra("curRec", recording)).setup().get();
+	private static ActivityController<RecordingDetailsActivity> details(Recording recording) {
+		return Robolectric.buildActivity(RecordingDetailsActivity.class, new Intent().putExtra("curRec", recording)).setup();
 	}
 
 	private static int check(ListView labels, int position) {
