@@ -15,16 +15,12 @@ import java.util.ArrayList;
  */
 public class RecordingsAdapter extends ArrayAdapter<Recording> {
     
-    Context context; 
     int layoutResourceId;    
-    ArrayList<Recording> objects = null;
     
     public RecordingsAdapter(Context context, int layoutResourceId, ArrayList<Recording> objects) {
         super(context, layoutResourceId, objects);
         
         this.layoutResourceId = layoutResourceId;
-        this.context = context;
-        this.objects = objects;
     }
     
     @Override
@@ -34,7 +30,7 @@ public class RecordingsAdapter extends ArrayAdapter<Recording> {
         
         if(row == null)
         {
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder = new RecordingHolder();
@@ -48,7 +44,7 @@ public class RecordingsAdapter extends ArrayAdapter<Recording> {
             holder = (RecordingHolder)row.getTag();
         }
         
-        Recording recording = objects.get(position);
+        Recording recording = getItem(position);
         holder.txtTitle.setText(recording.recordingName);
         holder.txtDetail.setText(recording.recStart.toString());
         
