@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -236,11 +236,8 @@ public class SoundCloudStub {
 				break;
 			String head = new String(body, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1);
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-			if (name.find()) {
-				ByteArrayOutputStream content = new ByteArrayOutputStream();
-				content.write(body, headEnd + 4, end - 2 - (headEnd + 4));
-				parts.put(name.group(1), content.toByteArray());
-			}
+			if (name.find())
+				parts.put(name.group(1), Arrays.copyOfRange(body, headEnd + 4, end - 2));
 			start = end;
 		}
 		return parts;
