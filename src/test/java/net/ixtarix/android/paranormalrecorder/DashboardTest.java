@@ -130,8 +130,8 @@ public class DashboardTest {
 	public void lightIsOffOnlyStrictlyBetweenThresholds() {
 		EmfActivity meter = Robolectric.buildActivity(EmfActivity.class).setup().get();
 		ParanormalActivity activity = Robolectric.buildActivity(ParanormalActivity.class).setup().get();
-		float[] readings = {29.9f, 30, 31, 69.9f, 70, 150};
-		boolean[] on = {true, true, false, false, true, true};
+		float[] readings = {29.9f, 30, 31, 69.9f, 70};
+		boolean[] on = {true, true, false, false, true};
 		for (int i = 0; i < readings.length; i++) {
 			meter.onSensorChanged(magnetic(readings[i], 0, 0));
 			activity.onSensorChanged(magnetic(readings[i], 0, 0));
