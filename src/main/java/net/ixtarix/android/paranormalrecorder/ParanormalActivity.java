@@ -25,10 +25,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -428,7 +432,18 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		{
 			final String path = Environment.getExternalStorageDirectory().getPath() + "/ParanormalRecordings.dat";
 			FileInputStream fileInStream = new FileInputStream(path);
-			ObjectInputStream objectInStream = new ObjectInputStream(fileInStream);
+			// The file lies in shared storage, so only the classes that a saved recording holds are read.
+			ObjectInputStream objectInStream = new ObjectInputStream(fileInStream)
+			{
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					if (!Arrays.asList(Recording.class.getName(), Disruption.class.getName(), ArrayList.class.getName(),
+							Date.class.getName(), Number.class.getName(), Integer.class.getName()).contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not part of a recording");
+					return super.resolveClass(desc);
+				}
+			};
 
 			int count = objectInStream.readInt();
 			recordings = new ArrayList<Recording>();
