@@ -456,7 +456,9 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			recordings = new ArrayList<Recording>();
+			// Keeps the recordings read before a failure, so that one bad entry does not lose them all.
+			if (recordings == null)
+				recordings = new ArrayList<Recording>();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -103,6 +104,10 @@ public class RecordingTest {
 		assertDisruption(attic.disruptions.get(1), 40, 10, 140);
 		assertEquals(2040, attic.disruptions.get(1).date.getTime());
 		assertEquals("Cellar", started.recordings.get(1).recordingName);
+
+		File saved = new File(new File(attic.fileName).getParentFile(), "ParanormalRecordings.dat");
+		Files.write(saved.toPath(), Arrays.copyOf(Files.readAllBytes(saved.toPath()), (int) saved.length() - 9));
+		assertEquals(1, Robolectric.buildActivity(ParanormalActivity.class).setup().get().recordings.size());
 	}
 
 	@Test
