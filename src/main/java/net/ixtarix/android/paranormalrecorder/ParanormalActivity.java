@@ -410,15 +410,15 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		try
 		{
 			final String path = Environment.getExternalStorageDirectory().getPath() + "/ParanormalRecordings.dat";
-			FileOutputStream fileOutStream = new FileOutputStream(path);
-			ObjectOutputStream objectOutStream = new ObjectOutputStream(fileOutStream);
-
-			objectOutStream.writeInt(recordings.size());
-			for (Recording r : recordings)
+			try (FileOutputStream fileOutStream = new FileOutputStream(path);
+				ObjectOutputStream objectOutStream = new ObjectOutputStream(fileOutStream))
 			{
-				objectOutStream.writeObject(r);
+				objectOutStream.writeInt(recordings.size());
+				for (Recording r : recordings)
+				{
+					objectOutStream.writeObject(r);
+				}
 			}
-			objectOutStream.close();
 		}
 		catch (Exception e)
 		{
