@@ -32,6 +32,6 @@ public class Recording implements Serializable {
 	
 	@Override
 	public String toString() {
-		return "recordingName";
+		return recordingName;
 	}
 }
