@@ -461,6 +461,8 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
     @Override
     protected void onResume() {
         super.onResume();
+        if (mediaPlayer == null)
+        	mediaPlayer = MediaPlayer.create(this.getApplicationContext(), Uri.parse(this.curRecording.fileName));
         // Refreshes only when the index is in range, so an empty list shows nothing.
         if (disruptionIndex < curRecording.disruptions.size())
         	setupDisruption(curRecording.disruptions.get(disruptionIndex), false);

@@ -179,6 +179,7 @@ public class AnalyzeTest {
 		assertEquals(60000, controller.get().msFromPacket(1000), 0.001);
 		controller.pause();
 		assertEquals(0, controller.get().msOfDisruption(hall.disruptions.get(0)), 0.001);
+		assertEquals(15000, controller.resume().get().msOfDisruption(hall.disruptions.get(0)), 0.001);
 	}
 
 	@Test
