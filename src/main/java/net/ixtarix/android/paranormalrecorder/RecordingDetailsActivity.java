@@ -86,6 +86,8 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 	final Handler failedHandler = new Handler();
 	final Runnable failedRunnable = new Runnable() {
 	    public void run() {
+	    	ProgressBar pb = (ProgressBar)findViewById(R.id.uploadProgress);
+	    	pb.setVisibility(View.INVISIBLE);
 	    	Context context = getApplicationContext();
 			CharSequence text = "Login Failed. Please try again.";
 			int duration = Toast.LENGTH_LONG;
