@@ -191,12 +191,12 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
         leftButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		// Wraps from the first disruption to the last. With an empty list the index
-        		// becomes -1 and no disruption is shown.
+        		// stays 0 and no disruption is shown.
         		disruptionIndex--;
         		
         		if (disruptionIndex < 0)
         		{
-        			disruptionIndex = curRecording.disruptions.size() - 1;
+        			disruptionIndex = Math.max(curRecording.disruptions.size() - 1, 0);
         		}
         		if (curRecording.disruptions.size() > 0)
         			setupDisruption(curRecording.disruptions.get(disruptionIndex), true);
@@ -492,10 +492,12 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
     /**
      * When seekTo falls outside the current disruption's window, walks backward or forward to the
      * nearest disruption that brackets it. This relies on disruptions being in ascending packet
-     * order. Running off either end leaves disruptionIndex unchanged.
+     * order. Running off either end, or an empty list, leaves disruptionIndex unchanged.
      */
     public void seekDisruption(int seekTo)
 	{
+		if (curRecording.disruptions.size() == 0)
+			return;
 		Disruption seekDisruption = curRecording.disruptions.get(disruptionIndex);
 		Log.i("seek a", "asdf");
 		
@@ -669,7 +671,9 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Log.i("onclicked", Integer.toString(position));
 		// Stores the clicked row position as the current disruption's classification; an empty
-		// list throws here.
+		// list has none to classify.
+		if (curRecording.disruptions.size() == 0)
+			return;
 		Disruption curDisruption = curRecording.disruptions.get(disruptionIndex);
 		curDisruption.classification = position;	
 		curRecording.disruptions.set(disruptionIndex, curDisruption);
