@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Date;
 
 /**
  * Lists the host ParanormalActivity's recordings. A tap opens the details screen, or in delete
@@ -44,7 +43,6 @@ public class AnalyzeActivity extends Fragment implements AdapterView.OnItemClick
         }
         layout = (RelativeLayout) inflater.inflate(R.layout.analyze_activity, container, false);
         
-        Date currentDate = new Date(1000);
         
 
         

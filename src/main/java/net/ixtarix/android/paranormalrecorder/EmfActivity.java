@@ -253,15 +253,11 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 		
 		SeekBar min = (SeekBar)findViewById(R.id.seekBarMin);
 		SeekBar max = (SeekBar)findViewById(R.id.seekBarMax);
-		View minNeedle = (View)findViewById(R.id.minNeedle);
-		View maxNeedle = (View)findViewById(R.id.maxNeedle);
 		// Max is set before min because the min bar's listener clamps min down to the max bar's
 		// current value.
 		max.setProgress(maxValue);
 		min.setProgress(minValue);
 		
-		float minDegrees = rawValueToRotationDegrees(minValue);
-		float maxDegrees = rawValueToRotationDegrees(maxValue);
 		
 		
 		

@@ -191,7 +191,6 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	{
 
 		mSensorManager.unregisterListener(this);
-		TabInfo infor = (TabInfo) this.mapTabInfo.get("Tab1");
 
 		wl.release();
 		if (paraRecorder.isRecording)
@@ -211,7 +210,6 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		SharedPreferences settings = getSharedPreferences("prefs", 0);
 		int minValue = settings.getInt("minThreshold", 30);
 		int maxValue = settings.getInt("maxThreshold", 70);
-		TabInfo infor = (TabInfo) this.mapTabInfo.get("Tab1");
 		if (tab1.getView() != null)
 		{
 			final NeedleView minNeedle = (NeedleView) tab1.getView().findViewById(R.id.minNeedle);
@@ -250,7 +248,6 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		double emfMangitude = Math.sqrt(sensorEvent.values[0] * sensorEvent.values[0] + sensorEvent.values[1] * sensorEvent.values[1] + sensorEvent.values[2] * sensorEvent.values[2]);
 		if (mLastTab.tag.equals("Tab1"))
 		{
-			TabInfo infor = (TabInfo) this.mapTabInfo.get("Tab1");
 
 			if (tab1.getView() != null)
 			{

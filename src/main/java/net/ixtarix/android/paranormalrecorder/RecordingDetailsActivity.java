@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -178,7 +177,6 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
         button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		if (curRecording != null) {
-        			SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar1);
         			mediaPlayer.start();
 					startSeekMonitor();
         		}
@@ -562,10 +560,8 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 						{
 							SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar1);
 							seekBar.setProgress(mediaPlayer.getCurrentPosition());
-							Message msg = new Message();
 							int millis = mediaPlayer.getCurrentPosition();
 							seekDisruption(millis);
-							msg.obj = millis / 1000;
 							
 							try
 							{
