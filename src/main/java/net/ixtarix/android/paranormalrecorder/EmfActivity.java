@@ -77,7 +77,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 		 public void onProgressChanged(SeekBar seekBar,
 		                int progress, boolean fromUser) {
 		     
-			 View maxNeedle = (View) findViewById(R.id.maxNeedle);
+			 View maxNeedle = findViewById(R.id.maxNeedle);
 			 SeekBar bar = (SeekBar)findViewById(R.id.seekBarMin);
 			 SeekBar seekMax = (SeekBar)findViewById(R.id.seekBarMax);
 			 
@@ -118,7 +118,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 			public void onProgressChanged(SeekBar seekBar,
 			                int progress, boolean fromUser) {
 				
-			    View minNeedle = (View) findViewById(R.id.minNeedle);
+			    View minNeedle = findViewById(R.id.minNeedle);
 			    SeekBar seekMax = (SeekBar)findViewById(R.id.seekBarMax);
 			    SeekBar seekMin = (SeekBar) findViewById(R.id.seekBarMin);
 			    
@@ -198,9 +198,9 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	    emfTextview.setText(stringValue + " uT");
 	    
 	    // Update EMF meter
-	    View emfNeedle = (View) findViewById(R.id.emfNeedle);
-	    View minNeedle = (View) findViewById(R.id.minNeedle);
-	    View maxNeedle = (View) findViewById(R.id.maxNeedle);;
+	    View emfNeedle = findViewById(R.id.emfNeedle);
+	    View minNeedle = findViewById(R.id.minNeedle);
+	    View maxNeedle = findViewById(R.id.maxNeedle);
 	    
 	    
 	    // Starts from the last needle position. oldEmf holds an angle, not a reading.

@@ -29,19 +29,19 @@ public class EmfMeterFragment extends Fragment {
 	 */
 	public void setMinNeedle(float value) {
 		
-		View v = (View)this.getView().findViewById(R.id.minNeedle);
+		View v = this.getView().findViewById(R.id.minNeedle);
 		v.setPivotY(v.getHeight());
 		v.setRotation(rawValueToRotationDegrees(value));
 	}
 
 	public void setMaxNeedle(float value) {
-		View v = (View)this.getView().findViewById(R.id.maxNeedle);
+		View v = this.getView().findViewById(R.id.maxNeedle);
 		v.setPivotY(v.getHeight());
 		v.setRotation(rawValueToRotationDegrees(value));
 	}
 	
 	public void setEmfNeedle(float value) {
-		View v = (View)this.getView().findViewById(R.id.emfNeedle);
+		View v = this.getView().findViewById(R.id.emfNeedle);
 		v.setPivotY(v.getHeight());
 		v.setRotation(rawValueToRotationDegrees(value));
 	}
