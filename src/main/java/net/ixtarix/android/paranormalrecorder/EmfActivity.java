@@ -211,7 +211,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	    oldEmf = rawValueToRotationDegrees((float)emfMangitude);
 	    
 	    // Update max and min needles
-	    SharedPreferences settings = getSharedPreferences("prefs", 0);
+	    SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 	    int minValue = settings.getInt("minThreshold", 30);
 		int maxValue = settings.getInt("maxThreshold", 70);
 		
@@ -247,7 +247,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 
 	    mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
 	    
-	    SharedPreferences settings = getSharedPreferences("prefs", 0);
+	    SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		int minValue = settings.getInt("minThreshold", 30);
 		int maxValue = settings.getInt("maxThreshold", 70);
 		
@@ -292,7 +292,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	  */
 	 protected void saveSettings() {
 			// We need an Editor object to make preference changes.
-	        SharedPreferences settings = getSharedPreferences("prefs", 0);
+	        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        
 	        SeekBar min = (SeekBar)findViewById(R.id.seekBarMin);

@@ -1,5 +1,6 @@
 package net.ixtarix.android.paranormalrecorder;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class MainActivity extends Fragment {
             }
             
     		
-    		SharedPreferences settings = getActivity().getSharedPreferences("prefs",0);
+    		SharedPreferences settings = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     		int minValue = settings.getInt("minThreshold",30);
     		int maxValue = settings.getInt("maxThreshold", 70);
     		NeedleView minNeedle = (NeedleView) layout.findViewById(R.id.minNeedle);

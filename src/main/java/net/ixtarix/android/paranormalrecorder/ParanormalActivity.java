@@ -207,7 +207,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
 
 
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		int minValue = settings.getInt("minThreshold", 30);
 		int maxValue = settings.getInt("maxThreshold", 70);
 		if (tab1.getView() != null)
@@ -271,7 +271,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 				emfNeedle.startAnimation(anim);
 				oldEmf = rawValueToRotationDegrees((float) emfMangitude);
 				/* Min and Max needle */
-				SharedPreferences settings = getSharedPreferences("prefs", 0);
+				SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 				int minValue = settings.getInt("minThreshold", 30);
 				int maxValue = settings.getInt("maxThreshold", 70);
 				float minValueF = rawValueToRotationDegrees(minValue);
@@ -298,7 +298,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 
 	protected void checkLight(double emf)
 	{
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		int minValue = settings.getInt("minThreshold", 30);
 		int maxValue = settings.getInt("maxThreshold", 70);
 		int _emf = (int) emf;
