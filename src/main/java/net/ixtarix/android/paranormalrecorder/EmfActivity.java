@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
 public class EmfActivity extends Activity implements  SensorEventListener {
 	
 	private  SensorManager mSensorManager;
-	private Sensor mMagnometer;
+	private Sensor mMagnetometer;
 	float oldEmf;
 	
 	float minAngle = -45.0f;
@@ -152,8 +152,8 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 				}
 			});
 		  
-		  ImageButton mminDefault = (ImageButton)findViewById(R.id.minDefaultButton);
-		  mminDefault.setOnClickListener(new View.OnClickListener() {
+		  ImageButton minDefault = (ImageButton)findViewById(R.id.minDefaultButton);
+		  minDefault.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -167,9 +167,9 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	    mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	    
 
-		this.mMagnometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		this.mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		
-		mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
+		mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 	    
 	    
 	}
@@ -187,10 +187,10 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 		
 	    // This method will be called when the magnetic field sensor changes.
 		
-		double emfMangitude = Math.sqrt((sensorEvent.values[0] * sensorEvent.values[0]) + (sensorEvent.values[1] * sensorEvent.values[1]) + (sensorEvent.values[2] * sensorEvent.values[2]));
+		double emfMagnitude = Math.sqrt((sensorEvent.values[0] * sensorEvent.values[0]) + (sensorEvent.values[1] * sensorEvent.values[1]) + (sensorEvent.values[2] * sensorEvent.values[2]));
 		  
 		DecimalFormat twoDForm = new DecimalFormat("#.##");
-		String stringValue = twoDForm.format(emfMangitude);
+		String stringValue = twoDForm.format(emfMagnitude);
 	    TextView emfTextview = (TextView)findViewById(R.id.emfCurrent);
 	    
 	    if (stringValue == null) stringValue = "WTF"; // this should never happen
@@ -204,11 +204,11 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	    
 	    
 	    // Starts from the last needle position. oldEmf holds an angle, not a reading.
-	    RotateAnimation an = new RotateAnimation(oldEmf, rawValueToRotationDegrees((float)emfMangitude), 0f, emfNeedle.getHeight());
+	    RotateAnimation an = new RotateAnimation(oldEmf, rawValueToRotationDegrees((float)emfMagnitude), 0f, emfNeedle.getHeight());
 	    an.setFillAfter(true);
 	    an.setDuration(1);
 	    emfNeedle.startAnimation(an);
-	    oldEmf = rawValueToRotationDegrees((float)emfMangitude);
+	    oldEmf = rawValueToRotationDegrees((float)emfMagnitude);
 	    
 	    // Update max and min needles
 	    SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
@@ -230,7 +230,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 		    an.setDuration(1);
 		    maxNeedle.startAnimation(an);
 		}
-		checkLight(emfMangitude);
+		checkLight(emfMagnitude);
 		
 	}
 	
@@ -245,7 +245,7 @@ public class EmfActivity extends Activity implements  SensorEventListener {
 	protected void onResume() {
 	    super.onResume();
 
-	    mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
+	    mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 	    
 	    SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		int minValue = settings.getInt("minThreshold", 30);

@@ -42,7 +42,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	private HashMap mapTabInfo = new HashMap();
 	private TabInfo mLastTab = null;
 	private SensorManager mSensorManager;
-	private Sensor mMagnometer;
+	private Sensor mMagnetometer;
 	public ArrayList<Recording> recordings;
 	public ParaRecorder paraRecorder;
 	private static final String AUDIO_RECORDER_FILE_EXT_WAV = ".wav";
@@ -51,7 +51,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	PowerManager.WakeLock wl;
 	Fragment tab1;
 	Fragment tab2;
-	/* Magnometer */
+	/* Magnetometer */
 	float oldEmf;
 	float minAngle = -45;
 	float maxAngle = 45;
@@ -72,8 +72,8 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 		loadRecordings();
 
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		mMagnometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
+		mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 		paraRecorder = new ParaRecorder();
 		paraRecorder.disruptionListener = this;
 		paraRecorder.setupRecorder();
@@ -204,7 +204,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	{
 		super.onResume();
 		wl.acquire();
-		mSensorManager.registerListener(this, mMagnometer, SensorManager.SENSOR_DELAY_GAME);
+		mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
 
 
 		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
@@ -245,14 +245,14 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent)
 	{
-		double emfMangitude = Math.sqrt(sensorEvent.values[0] * sensorEvent.values[0] + sensorEvent.values[1] * sensorEvent.values[1] + sensorEvent.values[2] * sensorEvent.values[2]);
+		double emfMagnitude = Math.sqrt(sensorEvent.values[0] * sensorEvent.values[0] + sensorEvent.values[1] * sensorEvent.values[1] + sensorEvent.values[2] * sensorEvent.values[2]);
 		if (mLastTab.tag.equals("Tab1"))
 		{
 
 			if (tab1.getView() != null)
 			{
 				DecimalFormat twoDForm = new DecimalFormat("#.##");
-				String stringValue = twoDForm.format(emfMangitude);
+				String stringValue = twoDForm.format(emfMagnitude);
 				TextView emfTextview = (TextView) tab1.getView().findViewById(R.id.emfCurrent);
 				emfTextview.setText(stringValue + " uT");
 
@@ -261,15 +261,15 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 				final NeedleView maxNeedle = (NeedleView) tab1.getView().findViewById(R.id.maxNeedle);
 				Animation anim;
 
-				emfNeedle.rotation = rawValueToRotationDegrees((float) emfMangitude);
+				emfNeedle.rotation = rawValueToRotationDegrees((float) emfMagnitude);
 
-				anim = new RotateAnimation(oldEmf, rawValueToRotationDegrees((float) emfMangitude), 0.0f, emfNeedle.getHeight());
+				anim = new RotateAnimation(oldEmf, rawValueToRotationDegrees((float) emfMagnitude), 0.0f, emfNeedle.getHeight());
 				anim.setFillAfter(true);
 
 				// The length of a single animation cycle in milliseconds.
 				anim.setDuration(1);
 				emfNeedle.startAnimation(anim);
-				oldEmf = rawValueToRotationDegrees((float) emfMangitude);
+				oldEmf = rawValueToRotationDegrees((float) emfMagnitude);
 				/* Min and Max needle */
 				SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 				int minValue = settings.getInt("minThreshold", 30);
@@ -290,7 +290,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 				// The length of a single animation cycle in milliseconds.
 				anim.setDuration(1);
 				maxNeedle.startAnimation(anim);
-				checkLight(emfMangitude);
+				checkLight(emfMagnitude);
 
 			}
 		}
