@@ -34,7 +34,7 @@ public class ClassificationAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        RecordingHolder holder = null;
+        ClassificationHolder holder = null;
         
         if(row == null)
         {
@@ -42,7 +42,7 @@ public class ClassificationAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             
-            holder = new RecordingHolder();
+            holder = new ClassificationHolder();
             holder.checkbox = (ImageView)row.findViewById(R.id.classificationCheck);
             holder.txtTitle = (TextView)row.findViewById(R.id.classificationLabel);
             
@@ -50,7 +50,7 @@ public class ClassificationAdapter extends ArrayAdapter<String> {
         }
         else
         {
-            holder = (RecordingHolder)row.getTag();
+            holder = (ClassificationHolder)row.getTag();
         }
         
         // The current disruption and its date must be non-null. The date text is then replaced by
@@ -74,7 +74,7 @@ public class ClassificationAdapter extends ArrayAdapter<String> {
         return row;
     }
     
-    static class RecordingHolder
+    static class ClassificationHolder
     {
         ImageView checkbox;
         TextView txtTitle;
