@@ -631,12 +631,11 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 		if (mediaPlayer == null)
 			ret = 0;
 		else {
-			long percentOfRecording = dis.startingpacket;
 			long totalPackets = lastDisruption.startingpacket + lastDisruption.numberpacktets;
 			long totalMS = mediaPlayer.getDuration();
 			
 				
-			ret = totalMS * ((double)percentOfRecording / (double)totalPackets);
+			ret = totalMS * ((double)dis.startingpacket / (double)totalPackets);
 			Log.i("putms", Double.toString(ret));
 		}
 		return ret;		
@@ -653,10 +652,9 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 		if (mediaPlayer == null)
 			ret = 0;
 		else {
-			long percentOfRecording = packet;
 			long totalPackets = lastDisruption.startingpacket + lastDisruption.numberpacktets;
 			long totalMS = mediaPlayer.getDuration();
-			double percentFromTotal = (double)percentOfRecording / (double)totalPackets;
+			double percentFromTotal = (double)packet / (double)totalPackets;
 			ret = totalMS * percentFromTotal;
 		}
 		return ret;
