@@ -237,7 +237,7 @@ public class ParanormalActivity extends FragmentActivity implements SensorEventL
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 
 	}
