@@ -410,7 +410,6 @@ public class RecordingDetailsActivity extends Activity implements AdapterView.On
 	        						catString = "Undefined";
 	        					}
 	        					
-	        					DateFormat.getTimeInstance().format(theDisruption.date) ;
 		        				String comment ="Time: " + DateFormat.getTimeInstance().format(theDisruption.date) + 
 	        					"  " + "EMF Level: " + Float.toString(theDisruption.EMFLevel) +
 								"  " + "Activity Type: " + catString;  
